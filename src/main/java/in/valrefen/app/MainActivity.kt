@@ -626,9 +626,14 @@ class MainActivity : Activity() {
 
                 try {
 
+                    // The page's text, when given, comes first, then its url; the start page
+                    // stands in only when no url comes.
                     val shareText =
 
-                        "https://pressdesk.example/short-news"
+                        listOfNotNull(
+                            text?.takeIf { it.isNotBlank() },
+                            url?.takeIf { it.isNotBlank() } ?: "https://pressdesk.example/short-news"
+                        ).joinToString("\n")
 
                     // The subject falls back to a fixed label when title is null. createChooser
                     // shows the picker every time instead of a remembered default app.
@@ -730,7 +735,8 @@ class MainActivity : Activity() {
                         mimeType != null &&
 
                         mimeType.startsWith(
-                            "image/"
+                            "image/",
+                            ignoreCase = true
                         )
 
                     ) {
