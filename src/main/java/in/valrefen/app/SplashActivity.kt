@@ -17,6 +17,8 @@ import android.widget.TextView
 
 class SplashActivity : Activity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -146,13 +148,13 @@ class SplashActivity : Activity() {
         // SPLASH DELAY
         // =========================
 
-        Handler(Looper.getMainLooper()).postDelayed(
+        handler.postDelayed(
 
             {
 
-                // The posted task runs about 2000 ms later on the main looper. It is never
-                // cancelled, so it still starts MainActivity if the user has left this screen
-                // before then.
+                // The posted task runs about 2000 ms later on the main looper. onDestroy cancels
+                // it, so leaving or rotating this screen before then starts MainActivity at most
+                // once.
                 startActivity(
 
                     Intent(
@@ -171,5 +173,12 @@ class SplashActivity : Activity() {
 
             2000
         )
+    }
+
+    override fun onDestroy() {
+
+        handler.removeCallbacksAndMessages(null)
+
+        super.onDestroy()
     }
 }
