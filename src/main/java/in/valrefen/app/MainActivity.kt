@@ -909,9 +909,8 @@ class MainActivity : Activity() {
 
                                 ).apply {
 
-                                    setType(
+                                    type =
                                         safeMimeType
-                                    )
 
                                     putExtra(
 
